@@ -129,7 +129,7 @@ public abstract class GeoArmorRendererMixin<T extends GeoAnimatable> implements 
         }
 
         // Generic child bone rendering
-        renderChildBones(poseStack, (GeoAnimatable) (Object) animatable, bone,
+        renderChildBones(poseStack, (T) (Object) animatable, bone,
                 renderType, bufferSource, buffer, false, partialTick,
                 packedLight, packedOverlay, red, green, blue, alpha);
 

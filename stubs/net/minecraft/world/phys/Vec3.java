@@ -1,0 +1,21 @@
+/* Stand-in for Minecraft's Vec3. */
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public static final Vec3 f_82478_ = new Vec3(0, 0, 0); // ZERO
+
+    public final double f_82479_; // x
+    public final double f_82480_; // y
+    public final double f_82481_; // z
+
+    public Vec3(double x, double y, double z) {
+        this.f_82479_ = x;
+        this.f_82480_ = y;
+        this.f_82481_ = z;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")";
+    }
+}
