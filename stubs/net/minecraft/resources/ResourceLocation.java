@@ -12,9 +12,4 @@ public class ResourceLocation {
     public String m_135815_() {
         return path;
     }
-
-    @Override
-    public String toString() {
-        return path;
-    }
 }

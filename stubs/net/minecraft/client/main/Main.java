@@ -56,9 +56,9 @@ public class Main {
         boolean fabric = false;
         String geoFile = null;
         Map<String, float[]> pose = new HashMap<>();
-        try {
-            for (int i = 0; i < args.length; i++) {
-                String[] limb = args[i].split("=", 2);
+        for (int i = 0; i < args.length; i++) {
+            String[] limb = args[i].split("=", 2);
+            try {
                 if (args[i].equals("--fabric")) {
                     fabric = true;
                 } else if (args[i].equals("--geo") && i + 1 < args.length && Files.isRegularFile(Path.of(args[i + 1]))) {
@@ -67,12 +67,12 @@ public class Main {
                     String[] values = limb[1].split(",");
                     pose.put(limb[0], new float[]{Float.parseFloat(values[0]), values.length > 1 ? Float.parseFloat(values[1]) : 0});
                 } else {
-                    throw new IllegalArgumentException(args[i]);
+                    throw new IllegalArgumentException();
                 }
+            } catch (IllegalArgumentException e) {
+                System.err.println("cannot read " + args[i] + "; " + USAGE);
+                System.exit(2);
             }
-        } catch (IllegalArgumentException e) {
-            System.err.println("cannot read " + e.getMessage() + "; " + USAGE);
-            System.exit(2);
         }
         if (fabric) {
             ((ClientModInitializer) Class.forName(FABRIC_ENTRY).getConstructor().newInstance()).onInitializeClient();
