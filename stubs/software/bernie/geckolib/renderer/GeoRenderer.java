@@ -18,6 +18,7 @@ import software.bernie.geckolib.cache.object.GeoQuad;
 import software.bernie.geckolib.cache.object.GeoVertex;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.model.GeoModel;
+import software.bernie.geckolib.util.RenderUtils;
 
 public interface GeoRenderer<T extends GeoAnimatable> {
     GeoModel<T> getGeoModel();
@@ -54,7 +55,7 @@ public interface GeoRenderer<T extends GeoAnimatable> {
         Matrix3f normals = poseStack.m_85850_().m_252943_();
         for (GeoQuad quad : cube.quads()) {
             Vector3f normal = normals.transform(new Vector3f(quad.normal()));
-            software.bernie.geckolib.util.RenderUtils.fixInvertedFlatCube(cube, normal);
+            RenderUtils.fixInvertedFlatCube(cube, normal);
             for (GeoVertex vertex : quad.vertices()) {
                 Vector4f p = pose.transform(new Vector4f(vertex.position(), 1.0F));
                 buffer.m_5954_(p.x, p.y, p.z, red, green, blue, alpha, vertex.texU(), vertex.texV(), packedOverlay, packedLight,
