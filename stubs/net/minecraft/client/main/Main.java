@@ -1,10 +1,10 @@
 /*
  * Stand-in for Minecraft's client main, doing the host's part for this mod and no more. It starts the
- * mod as Forge does (constructs the @Mod class, then sends FMLClientSetupEvent to its mod-bus
- * subscriber) or, with --fabric, through the mod's Fabric entry point. Then it poses the player from
- * the command line (a bendy-lib bend on each arm, leg and the body), dresses it in vanilla armor or in
- * the GeckoLib armor of a .geo.json file, renders one frame of the player and its armor layer and
- * prints what was drawn as OBJ text.
+ * mod as Forge does (finds the @Mod class of the id in META-INF/mods.toml, constructs it, then sends
+ * FMLClientSetupEvent to its mod-bus subscriber) or, with --fabric, through the mod's Fabric entry
+ * point. Then it poses the player from the command line (a bendy-lib bend on each arm, leg and the
+ * body), dresses it in vanilla armor or in the GeckoLib armor of a .geo.json file, renders one frame of
+ * the player and its armor layer and prints what was drawn as OBJ text.
  */
 package net.minecraft.client.main;
 
@@ -16,6 +16,8 @@ import io.github.kosmx.bendylib.MutableCuboid;
 import io.github.kosmx.bendylib.impl.BendableCuboid;
 
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,6 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.minecraft.client.model.HumanoidModel;
@@ -39,12 +44,16 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.loading.FMLLoader;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+
 import software.bernie.geckolib.animatable.GeoItem;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoArmorRenderer;
 
 public class Main {
-    private static final String MOD_CLASS = "fr.jalriren.bendygeckocompat.forge.BendyGeckoForge";
     private static final String FABRIC_ENTRY = "fr.jalriren.bendygeckocompat.fabric.Init";
     private static final List<String> LIMBS = List.of("rightArm", "leftArm", "rightLeg", "leftLeg", "body");
     private static final String USAGE = "usage: [--fabric] [--geo FILE.geo.json] [LIMB=BEND[,AXIS] ...], LIMB one of "
@@ -86,8 +95,8 @@ public class Main {
     }
 
     /** Starts the mod as Forge does: constructs its @Mod class, then on a client sends it the client setup event. */
-    public static Object startForge() throws ReflectiveOperationException {
-        Class<?> modClass = Class.forName(MOD_CLASS);
+    public static Object startForge() throws Exception {
+        Class<?> modClass = modClass();
         String modId = modClass.getAnnotation(Mod.class).value();
         Object mod = modClass.getConstructor().newInstance();
         if (!FMLLoader.getDist().isClient()) return mod;
@@ -102,6 +111,28 @@ public class Main {
             }
         }
         return mod;
+    }
+
+    /** Finds the mod as Forge does: the id in META-INF/mods.toml, then the class file beside it carrying @Mod of that id, read unloaded. */
+    static Class<?> modClass() throws Exception {
+        URI toml = Main.class.getClassLoader().getResource("META-INF/mods.toml").toURI();
+        Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]*)\"").matcher(new String(toml.toURL().openStream().readAllBytes()));
+        String id = modId.find() ? modId.group(1) : "";
+        Path root = (toml.getScheme().equals("jar") ? FileSystems.newFileSystem(toml, Map.of()).getPath("/META-INF/mods.toml") : Path.of(toml)).getParent().getParent();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                ClassNode node = new ClassNode();
+                new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
+                for (AnnotationNode annotation : node.visibleAnnotations == null ? List.<AnnotationNode>of() : node.visibleAnnotations) {
+                    if (annotation.desc.equals(Type.getDescriptor(Mod.class)) && List.of("value", id).equals(annotation.values)) {
+                        return Class.forName(Type.getObjectType(node.name).getClassName());
+                    }
+                }
+            }
+        }
+        System.err.println("no class carries @Mod(\"" + id + "\") of META-INF/mods.toml");
+        System.exit(1);
+        return null;
     }
 
     /** The player's model, with a bendy-lib bend {bend, axis} on each limb named in the pose. */
