@@ -115,11 +115,11 @@ public class Main {
 
     /** Finds the mod as Forge does: the id in META-INF/mods.toml, then the class file beside it carrying @Mod of that id, read unloaded. */
     static Class<?> modClass() throws Exception {
-        URI toml = Main.class.getClassLoader().getResource("META-INF/mods.toml").toURI();
-        Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]*)\"").matcher(new String(toml.toURL().openStream().readAllBytes()));
+        URI uri = Main.class.getClassLoader().getResource("META-INF/mods.toml").toURI();
+        Path toml = uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()).getPath("/META-INF/mods.toml") : Path.of(uri);
+        Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]*)\"").matcher(Files.readString(toml));
         String id = modId.find() ? modId.group(1) : "";
-        Path root = (toml.getScheme().equals("jar") ? FileSystems.newFileSystem(toml, Map.of()).getPath("/META-INF/mods.toml") : Path.of(toml)).getParent().getParent();
-        try (Stream<Path> files = Files.walk(root)) {
+        try (Stream<Path> files = Files.walk(toml.getParent().getParent())) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 ClassNode node = new ClassNode();
                 new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
