@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import io.github.kosmx.bendylib.impl.BendableCuboid;
 import io.github.kosmx.bendylib.impl.RememberingPos;
 
@@ -16,6 +19,9 @@ import java.util.Map;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ArmorItem;
@@ -26,10 +32,12 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
+import software.bernie.geckolib.animatable.GeoItem;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.cache.object.GeoCube;
 import software.bernie.geckolib.cache.object.GeoQuad;
 import software.bernie.geckolib.cache.object.GeoVertex;
+import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoArmorRenderer;
 
 /** GeckoLib armor worn by a posed player, drawn through the armor layer with the mixins woven. */
@@ -108,6 +116,44 @@ class ArmorBendTest {
         assertEquals(24, plain.size());
         for (float[] v : plain) {
             assertDrawn(bent, bent(knee, -1.9f, 12, v));
+        }
+    }
+
+    @Test
+    void reRenderedBootAppliesNoLayersToItsChildBones() {
+        List<String> layered = new ArrayList<>();
+        GeoArmorRenderer<GeoBoots> renderer = new GeoArmorRenderer<>(new GeoModel<GeoBoots>() {
+            @Override
+            public ResourceLocation getModelResource(GeoBoots boots) {
+                return new ResourceLocation("src/test/resources/test_armor.geo.json");
+            }
+        }) {
+            @Override
+            public void applyRenderLayersForBone(PoseStack poseStack, GeoBoots boots, GeoBone bone, RenderType renderType,
+                                                 MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick,
+                                                 int packedLight, int packedOverlay) {
+                layered.add(bone.getName());
+            }
+        };
+        GeoBoots boots = new GeoBoots();
+        VertexConsumer buffer = Main.collect(new ArrayList<>());
+        renderer.prepForRender(new LivingEntity(), new ItemStack(boots), FEET, Main.player(Map.of()));
+        renderer.m_7695_(new PoseStack(), buffer, 0, 0, 1, 1, 1, 1);
+        GeoBone boot = renderer.getRightBootBone();
+        boot.getChildBones().add(new GeoBone(boot, "buckle", -1.9f, 3, 0));
+        layered.clear();
+        renderer.m_7695_(new PoseStack(), buffer, 0, 0, 1, 1, 1, 1);
+        assertTrue(layered.contains("buckle"), layered::toString);
+
+        // a re-render pass, such as a glow layer drawing the boot again, applies no layers
+        layered.clear();
+        renderer.renderRecursively(new PoseStack(), boots, boot, null, null, buffer, true, 0, 0, 0, 1, 1, 1, 1);
+        assertEquals(List.of(), layered);
+    }
+
+    static class GeoBoots extends ArmorItem implements GeoItem {
+        GeoBoots() {
+            super(FEET);
         }
     }
 

@@ -130,7 +130,7 @@ public abstract class GeoArmorRendererMixin<T extends GeoAnimatable> implements 
 
         // Generic child bone rendering
         renderChildBones(poseStack, (T) (Object) animatable, bone,
-                renderType, bufferSource, buffer, false, partialTick,
+                renderType, bufferSource, buffer, isReRender, partialTick,
                 packedLight, packedOverlay, red, green, blue, alpha);
 
         poseStack.m_85849_();
