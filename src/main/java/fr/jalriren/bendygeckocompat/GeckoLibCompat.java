@@ -863,18 +863,14 @@ public class GeckoLibCompat {
      */
     private static Vector3f bendPoint(Vector3f inTop, LimbType limb,
                                       java.util.function.Consumer<IPosWithOrigin> transform, BendableCuboid bendable, DynamicLimbOffsets offsets) {
-        float rotatedX = inTop.x;
-        float rotatedY = inTop.y;
-        float rotatedZ = inTop.z;
-
         if (limb == LimbType.BODY && bendable != null) {
-            return transformBodyVertex(new Vector3f(rotatedX, rotatedY, rotatedZ), bendable.getBend(), bendable.getBendAxis());
+            return transformBodyVertex(inTop, bendable.getBend(), bendable.getBendAxis());
         }
 
         // Convert to vanilla pixel coordinates relative to the limb pivot.
-        float vanillaWorldX = -(rotatedX * 16.0f);
-        float vanillaWorldY = 24.0f - (rotatedY * 16.0f);
-        float vanillaWorldZ = rotatedZ * 16.0f;
+        float vanillaWorldX = -(inTop.x * 16.0f);
+        float vanillaWorldY = 24.0f - (inTop.y * 16.0f);
+        float vanillaWorldZ = inTop.z * 16.0f;
 
         float vanillaX = vanillaWorldX - limb.vanillaPivotX;
         float vanillaY = vanillaWorldY - limb.vanillaPivotY;
