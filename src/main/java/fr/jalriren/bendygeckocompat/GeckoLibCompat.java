@@ -45,8 +45,8 @@ public class GeckoLibCompat {
     private static long loggingActiveUntil = 0;
 
     // Pose and normal matrices captured at each limb's top bone
-    private static final java.util.Map<LimbType, Matrix4f> TOP_LIMB_POSE_MATRICES = new java.util.EnumMap<>(LimbType.class);
-    private static final java.util.Map<LimbType, Matrix3f> TOP_LIMB_NORMAL_MATRICES = new java.util.EnumMap<>(LimbType.class);
+    private static final Map<LimbType, Matrix4f> TOP_LIMB_POSE_MATRICES = new java.util.EnumMap<>(LimbType.class);
+    private static final Map<LimbType, Matrix3f> TOP_LIMB_NORMAL_MATRICES = new java.util.EnumMap<>(LimbType.class);
 
     public static void saveTopLimbMatrices(LimbType limb, Matrix4f pose, Matrix3f normal) {
         TOP_LIMB_POSE_MATRICES.put(limb, new Matrix4f(pose));
@@ -119,15 +119,15 @@ public class GeckoLibCompat {
     }
 
     /** Transform a point from a descendant bone's local space into the top limb's space. */
-    public static org.joml.Vector3f transformChildToTop(org.joml.Vector3f pos, GeoBone child, GeoBone top) {
+    public static Vector3f transformChildToTop(Vector3f pos, GeoBone child, GeoBone top) {
         if (child == null || top == null || child == top) return pos;
-        java.util.List<GeoBone> path = new java.util.ArrayList<>();
+        List<GeoBone> path = new ArrayList<>();
         GeoBone curr = child;
         while (curr != null && curr != top) {
             path.add(curr);
             curr = curr.getParent();
         }
-        org.joml.Vector3f p = new org.joml.Vector3f(pos);
+        Vector3f p = new Vector3f(pos);
         for (GeoBone b : path) {
             float pivX = b.getPivotX() / 16.0f;
             float pivY = b.getPivotY() / 16.0f;
@@ -137,7 +137,7 @@ public class GeckoLibCompat {
                 p.mul(b.getScaleX(), b.getScaleY(), b.getScaleZ());
             }
             if (b.getRotX() != 0.0f || b.getRotY() != 0.0f || b.getRotZ() != 0.0f) {
-                org.joml.Quaternionf q = new org.joml.Quaternionf().rotationZYX(b.getRotZ(), b.getRotY(), b.getRotX());
+                Quaternionf q = new Quaternionf().rotationZYX(b.getRotZ(), b.getRotY(), b.getRotX());
                 p.rotate(q);
             }
             p.add(pivX, pivY, pivZ);
@@ -341,7 +341,7 @@ public class GeckoLibCompat {
                 poseStack.m_85836_();
                 poseStack.m_252880_(0.0F, 1.125F, 0.0F);
                 float axisf = -bodyBendable.getBendAxis();
-                org.joml.Vector3f axis = new org.joml.Vector3f((float) Math.cos(axisf), 0.0F, (float) Math.sin(axisf));
+                Vector3f axis = new Vector3f((float) Math.cos(axisf), 0.0F, (float) Math.sin(axisf));
                 poseStack.m_252781_(new Quaternionf().rotateAxis(-bodyBendable.getBend(), axis));
                 poseStack.m_252880_(0.0F, -1.125F, 0.0F);
             } else {
@@ -416,7 +416,7 @@ public class GeckoLibCompat {
         };
     }
 
-    private static final java.util.Map<GeoBone, String> CLEAN_NAMES = new java.util.WeakHashMap<>();
+    private static final Map<GeoBone, String> CLEAN_NAMES = new java.util.WeakHashMap<>();
 
     private static boolean isMatching(GeoBone bone, String pattern) {
         return CLEAN_NAMES.computeIfAbsent(bone, b -> b.getName() == null ? "" : b.getName().toLowerCase(java.util.Locale.ROOT)
@@ -430,7 +430,7 @@ public class GeckoLibCompat {
         return true;
     }
 
-    private static final java.util.Map<BendableCuboid, CachedBend> BEND_CACHE = new java.util.WeakHashMap<>();
+    private static final Map<BendableCuboid, CachedBend> BEND_CACHE = new java.util.WeakHashMap<>();
     private record CachedBend(float axis, float bend, java.util.function.Consumer<IPosWithOrigin> transform) {}
 
     public static java.util.function.Consumer<IPosWithOrigin> bendTransform(BendableCuboid bendable) {
@@ -501,7 +501,7 @@ public class GeckoLibCompat {
         return getDynamicOffsets(null, top, limb);
     }
 
-    private static void collectBones(GeoBone root, java.util.List<GeoBone> out) {
+    private static void collectBones(GeoBone root, List<GeoBone> out) {
         if (root == null) return;
         out.add(root);
         for (GeoBone child : root.getChildBones()) {
@@ -522,17 +522,17 @@ public class GeckoLibCompat {
         float maxZ = Float.NEGATIVE_INFINITY;
         int vertexCount = 0;
 
-        java.util.List<GeoBone> bones = new java.util.ArrayList<>();
+        List<GeoBone> bones = new ArrayList<>();
         collectBones(top, bones);
         for (GeoBone b : bones) {
-            for (software.bernie.geckolib.cache.object.GeoCube cube : b.getCubes()) {
+            for (GeoCube cube : b.getCubes()) {
                 if (cube.quads() == null) continue;
                 for (software.bernie.geckolib.cache.object.GeoQuad quad : cube.quads()) {
                     if (quad == null || quad.vertices() == null) continue;
                     for (software.bernie.geckolib.cache.object.GeoVertex v : quad.vertices()) {
                         if (v == null || v.position() == null) continue;
-                        org.joml.Vector3f pos = v.position();
-                        org.joml.Vector3f topPos = transformChildToTop(pos, b, top);
+                        Vector3f pos = v.position();
+                        Vector3f topPos = transformChildToTop(pos, b, top);
                         float px = topPos.x * 16.0f;
                         float pz = topPos.z * 16.0f;
                         if (px < minX) minX = px;
@@ -652,7 +652,7 @@ public class GeckoLibCompat {
 
         if (bone.isHidden() || bone.getCubes().isEmpty()) return;
 
-        java.util.function.Consumer<io.github.kosmx.bendylib.impl.IPosWithOrigin> transform = bendTransform(bendable);
+        java.util.function.Consumer<IPosWithOrigin> transform = bendTransform(bendable);
         if (transform == null) return;
 
         if (DEBUG && isLoggingActive()) {
