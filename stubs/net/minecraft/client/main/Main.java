@@ -192,10 +192,10 @@ public class Main {
     }
 
     /** An armor mod's GeckoLib armor piece: its renderer replaces the default armor model. */
-    static class GeoArmor extends ArmorItem implements GeoItem {
+    public static class GeoArmor extends ArmorItem implements GeoItem {
         private final GeoArmorRenderer<GeoArmor> renderer;
 
-        GeoArmor(EquipmentSlot slot, GeoArmorRenderer<GeoArmor> renderer) {
+        public GeoArmor(EquipmentSlot slot, GeoArmorRenderer<GeoArmor> renderer) {
             super(slot);
             this.renderer = renderer;
         }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.client.main.Main.GeoArmor;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -32,7 +33,6 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-import software.bernie.geckolib.animatable.GeoItem;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.cache.object.GeoCube;
 import software.bernie.geckolib.cache.object.GeoQuad;
@@ -122,20 +122,20 @@ class ArmorBendTest {
     @Test
     void reRenderedBootAppliesNoLayersToItsChildBones() {
         List<String> layered = new ArrayList<>();
-        GeoArmorRenderer<GeoBoots> renderer = new GeoArmorRenderer<>(new GeoModel<GeoBoots>() {
+        GeoArmorRenderer<GeoArmor> renderer = new GeoArmorRenderer<>(new GeoModel<GeoArmor>() {
             @Override
-            public ResourceLocation getModelResource(GeoBoots boots) {
+            public ResourceLocation getModelResource(GeoArmor boots) {
                 return new ResourceLocation("src/test/resources/test_armor.geo.json");
             }
         }) {
             @Override
-            public void applyRenderLayersForBone(PoseStack poseStack, GeoBoots boots, GeoBone bone, RenderType renderType,
+            public void applyRenderLayersForBone(PoseStack poseStack, GeoArmor boots, GeoBone bone, RenderType renderType,
                                                  MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick,
                                                  int packedLight, int packedOverlay) {
                 layered.add(bone.getName());
             }
         };
-        GeoBoots boots = new GeoBoots();
+        GeoArmor boots = new GeoArmor(FEET, renderer);
         VertexConsumer buffer = Main.collect(new ArrayList<>());
         renderer.prepForRender(new LivingEntity(), new ItemStack(boots), FEET, Main.player(Map.of()));
         renderer.m_7695_(new PoseStack(), buffer, 0, 0, 1, 1, 1, 1);
@@ -149,12 +149,6 @@ class ArmorBendTest {
         layered.clear();
         renderer.renderRecursively(new PoseStack(), boots, boot, null, null, buffer, true, 0, 0, 0, 1, 1, 1, 1);
         assertEquals(List.of(), layered);
-    }
-
-    static class GeoBoots extends ArmorItem implements GeoItem {
-        GeoBoots() {
-            super(FEET);
-        }
     }
 
     @Test
